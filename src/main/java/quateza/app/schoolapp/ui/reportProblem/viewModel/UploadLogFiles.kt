@@ -40,7 +40,7 @@ suspend fun ReportProblemViewModel.uploadLogFiles() {
     }
 
     for (path in list) {
-        File(path).delete()
+        File(Uri.parse(path).path!!).delete()
     }
     File(zipPath).delete()
     problemTextFile.delete()
