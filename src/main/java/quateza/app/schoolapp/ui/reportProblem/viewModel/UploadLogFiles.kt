@@ -39,8 +39,8 @@ suspend fun ReportProblemViewModel.uploadLogFiles() {
         runUploadTask(task)
     }
 
-    for (path in list) {
-        File(Uri.parse(path).path!!).delete()
+    for (uri in list) {
+        File(Uri.parse(uri).path!!).delete()
     }
     File(zipPath).delete()
     problemTextFile.delete()
