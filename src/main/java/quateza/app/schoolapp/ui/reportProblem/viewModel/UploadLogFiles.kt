@@ -31,8 +31,8 @@ suspend fun ReportProblemViewModel.uploadLogFiles() {
     val zipPath = LogFileUtils.zip(getApplication<Application>(), list, description)!!
     val fileUri = Uri.fromFile(File(zipPath))
 
-    val reference = Firebase.storage.reference
-    val storageRef = reference.child("brightwood Android logs/${fileUri.lastPathSegment}")
+    val storageRef = Firebase.storage.reference
+        .child("brightwood Android logs/${fileUri.lastPathSegment}")
     val task = storageRef.putFile(fileUri)
     // putFile has already started the upload; only runUploadTask runs on the main thread.
     withContext(Dispatchers.Main) {
